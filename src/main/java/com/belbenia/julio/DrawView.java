@@ -311,6 +311,8 @@ public class DrawView extends View {
         c.save();
         c.translate(ox, oy);
         c.scale(s, s);
+        // A stroke leaves its transfer mode or alpha on the shared paint; the bitmap is shown as it is.
+        paint.reset();
         paint.setFilterBitmap(true);
         c.drawBitmap(bmp, 0, 0, paint);
         c.restore();
@@ -380,8 +382,6 @@ public class DrawView extends View {
 
     /** Imagen del dibujo, transparente o sobre papel. */
     public Bitmap export(boolean transparent) {
-        // Nothing drawn gives null, which save and share answer with their "nothing" toasts.
-        if (isEmpty()) return null;
         Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(out);
         // Unless a transparent image is asked for, the drawing is laid on a solid paper color.

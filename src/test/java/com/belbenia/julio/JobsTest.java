@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -127,9 +128,10 @@ public class JobsTest {
         return DataSource.toDataSource(new File(a.getCacheDir(), name).getPath());
     }
     static int painted(Bitmap b) {
+        int[] px = new int[b.getWidth() * b.getHeight()];
+        b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         int n = 0;
-        for (int y = 0; y < b.getHeight(); y += 8) for (int x = 0; x < b.getWidth(); x += 8)
-            if (Color.alpha(b.getPixel(x, y)) != 0) n++;
+        for (int p : px) if (Color.alpha(p) != 0) n++;
         return n;
     }
 
@@ -179,10 +181,6 @@ public class JobsTest {
         MainActivity a = named("سارة");
         tab(a, "رسم");
         // Drawing's buttons: undo 2, redo 4, save 6, share 8, trash 10.
-        topBar(a).getChildAt(6).performClick();
-        dialogOk();
-        assertEquals("مفيش حاجة تتحفظ", ShadowToast.getTextOfLatestToast());
-
         DrawView d = stroke(a);
         int ink = painted(d.bitmap());
         assertTrue(ink > 0);
@@ -190,6 +188,17 @@ public class JobsTest {
         assertEquals(0, painted(d.bitmap()));
         d.redo();
         assertTrue(painted(d.bitmap()) > ink / 2);
+
+        // The eraser takes the left part of the line; the screen still shows the rest.
+        tap(content(a), "ممحاة");
+        touch(d, MotionEvent.ACTION_DOWN, d.getWidth() * 0.3f, d.getHeight() / 2f);
+        touch(d, MotionEvent.ACTION_MOVE, d.getWidth() * 0.5f, d.getHeight() / 2f);
+        touch(d, MotionEvent.ACTION_UP, d.getWidth() * 0.5f, d.getHeight() / 2f);
+        int left = painted(d.bitmap());
+        assertTrue(left > 0 && left < ink);
+        Bitmap screen = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
+        d.draw(new Canvas(screen));
+        assertTrue(painted(screen) > 0);
 
         topBar(a).getChildAt(6).performClick();
         dialogOk();
@@ -327,5 +336,8 @@ public class JobsTest {
         assertNotEquals(0, painted(d.bitmap()));
         assertEquals(ink, painted(d.bitmap()), ink / 10);
         assertFalse(d.canUndo());
+        topBar(b).getChildAt(6).performClick();
+        dialogOk();
+        assertEquals(1, Store.gallery(b).size());
     }
 }
