@@ -20,7 +20,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -112,7 +112,7 @@ public class RulesTest {
     @Test public void galleryIsNewestFirstAndTheAlbumLivesInTheFileName() throws Exception {
         Bitmap b = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
         File first = Store.saveDrawing(ctx, b, 1);
-        SystemClock.sleep(5);
+        Thread.sleep(5);
         File second = Store.saveDrawing(ctx, b, 2);
         new FileOutputStream(new File(Store.drawingsDir(ctx), "notes.txt")).close();
         assertEquals(List.of(second, first), Store.gallery(ctx));
@@ -161,6 +161,21 @@ public class RulesTest {
         for (int x = 300; x < 500; x++) for (int y = 840; y < 910; y++)
             if (Color.alpha(pg.outline.getPixel(x, y)) > 0) ink++;
         assertTrue(ink > 100);
+    }
+
+    @Test public void inNumbersModeEachNumberOfEveryPageFillsItsOwnPartAndNoFillCoversAnother() {
+        ColorView cv = new ColorView(ctx);
+        cv.layout(0, 0, Pages.W, Pages.H);
+        cv.numbers = true;
+        for (int c = 0; c < Pages.CATS.length; c++) for (int p = 0; p < Pages.pageCount(c); p++) {
+            List<Pages.Part> parts = Pages.make(c, p).parts;
+            cv.setPage(Pages.make(c, p));
+            for (Pages.Part pt : parts)
+                cv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pt.cx, pt.cy, 0));
+            Bitmap out = cv.export();
+            for (Pages.Part pt : parts)
+                assertEquals(Pages.NAMES[c][p] + " " + pt.number, pt.color, out.getPixel((int) pt.cx, (int) pt.cy));
+        }
     }
 
     @Test public void pagesFallBackToOneMandalaWhenTheCatalogueCannotBeRead() throws Exception {
