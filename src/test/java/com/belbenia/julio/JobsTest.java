@@ -118,10 +118,14 @@ public class JobsTest {
     /** Draws a short pen stroke across the middle of the drawing canvas. */
     static DrawView stroke(Activity a) {
         DrawView d = one(content(a), DrawView.class);
-        touch(d, MotionEvent.ACTION_DOWN, d.getWidth() / 3f, d.getHeight() / 2f);
-        touch(d, MotionEvent.ACTION_MOVE, d.getWidth() * 2 / 3f, d.getHeight() / 2f);
-        touch(d, MotionEvent.ACTION_UP, d.getWidth() * 2 / 3f, d.getHeight() / 2f);
+        line(d, 1 / 3f, 2 / 3f);
         return d;
+    }
+    /** Drags a finger across the middle of the canvas, between two fractions of its width. */
+    static void line(DrawView d, float from, float to) {
+        touch(d, MotionEvent.ACTION_DOWN, d.getWidth() * from, d.getHeight() / 2f);
+        touch(d, MotionEvent.ACTION_MOVE, d.getWidth() * to, d.getHeight() / 2f);
+        touch(d, MotionEvent.ACTION_UP, d.getWidth() * to, d.getHeight() / 2f);
     }
     /** What MediaPlayer is handed for a sound: its copy in the app's cache. */
     static DataSource cached(Activity a, String name) {
@@ -191,9 +195,7 @@ public class JobsTest {
 
         // The eraser takes the left part of the line; the screen still shows the rest.
         tap(content(a), "ممحاة");
-        touch(d, MotionEvent.ACTION_DOWN, d.getWidth() * 0.3f, d.getHeight() / 2f);
-        touch(d, MotionEvent.ACTION_MOVE, d.getWidth() * 0.5f, d.getHeight() / 2f);
-        touch(d, MotionEvent.ACTION_UP, d.getWidth() * 0.5f, d.getHeight() / 2f);
+        line(d, 0.3f, 0.5f);
         int left = painted(d.bitmap());
         assertTrue(left > 0 && left < ink);
         Bitmap screen = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);

@@ -168,12 +168,12 @@ public class RulesTest {
         cv.layout(0, 0, Pages.W, Pages.H);
         cv.numbers = true;
         for (int c = 0; c < Pages.CATS.length; c++) for (int p = 0; p < Pages.pageCount(c); p++) {
-            List<Pages.Part> parts = Pages.make(c, p).parts;
-            cv.setPage(Pages.make(c, p));
-            for (Pages.Part pt : parts)
+            Pages.Page pg = Pages.make(c, p);
+            cv.setPage(pg);
+            for (Pages.Part pt : pg.parts)
                 cv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pt.cx, pt.cy, 0));
             Bitmap out = cv.export();
-            for (Pages.Part pt : parts)
+            for (Pages.Part pt : pg.parts)
                 assertEquals(Pages.NAMES[c][p] + " " + pt.number, pt.color, out.getPixel((int) pt.cx, (int) pt.cy));
         }
     }
