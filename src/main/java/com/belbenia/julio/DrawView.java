@@ -2,9 +2,9 @@
  * Freehand drawing surface backed by one bitmap of fixed logical size. Each touch gesture records
  * a Stroke holding a copy of the current tool settings and its points in canvas coordinates.
  * Freehand tools paint each new segment straight into the bitmap. Shapes and stickers are shown by
- * replay, which clears the bitmap and redraws the first `shown` strokes. Undo and redo only move
- * `shown`, and starting a new gesture discards the strokes beyond it. onDraw and toCanvas share
- * the same fit-and-center mapping between view and canvas.
+ * replay, which clears the bitmap, lays down the restored picture and redraws the first `shown`
+ * strokes. Undo and redo only move `shown`, and starting a new gesture discards the strokes beyond
+ * it. onDraw and toCanvas share the same fit-and-center mapping between view and canvas.
  */
 package com.belbenia.julio;
 
@@ -48,6 +48,7 @@ public class DrawView extends View {
     private Stroke current;
     private Bitmap bmp;
     private Canvas bitmapCanvas;
+    private Bitmap base;              // imagen restaurada, debajo de los trazos
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint blur = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -72,7 +73,7 @@ public class DrawView extends View {
 
     /**
      * Resets the bitmap and the whole stroke history; a base image is scaled to fill the canvas,
-     * so a 600x800 image is stretched by 2.
+     * so a 600x800 image is stretched by 2, and kept for replay.
      */
     private void newCanvas(int nw, int nh, Bitmap base) {
         w = nw; h = nh;
@@ -86,12 +87,13 @@ public class DrawView extends View {
             bitmapCanvas.drawBitmap(base, null, dst, paint);
             paint.setFilterBitmap(false);
         }
+        this.base = base == null ? null : bmp.copy(Bitmap.Config.ARGB_8888, false);
         invalidate();
     }
 
     /** Restaura un dibujo guardado sobre un lienzo transparente. */
     public void restore(Bitmap saved) {
-        // The saved image becomes bitmap content, not a stroke, so the next replay clears it away.
+        // The saved image is kept as the base that every replay lays down under the strokes.
         if (saved == null) return;
         newCanvas(w, h, saved);
     }
@@ -121,8 +123,10 @@ public class DrawView extends View {
     }
 
     private void replay() {
-        // Replay starts from a fully transparent bitmap, so it shows only recorded strokes.
+        // Replay starts from a fully transparent bitmap with the restored picture, if any, under
+        // the recorded strokes.
         bitmapCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        if (base != null) bitmapCanvas.drawBitmap(base, 0, 0, null);
         for (int i = 0; i < shown; i++) drawStroke(bitmapCanvas, strokes.get(i), true);
         invalidate();
     }
@@ -146,9 +150,9 @@ public class DrawView extends View {
         if (s.pts.isEmpty()) return;
 
         if (s.tool == STICKER) {
-            float[] p0 = s.pts.get(0);
-            // Only the first point is used, so the sticker stays where the finger first touched;
-            // for example, a size of 12 gives a sticker size of 38.4.
+            float[] p0 = s.pts.get(s.pts.size() - 1);
+            // The last point is used, so the sticker follows the drag and lands where the finger
+            // lifts; for example, a size of 12 gives a sticker size of 38.4.
             drawSticker(c, s.sticker, p0[0], p0[1], s.size * 3.2f, s.color);
             return;
         }
@@ -171,7 +175,7 @@ public class DrawView extends View {
             Path p = new Path();
             p.moveTo(s.pts.get(0)[0], s.pts.get(0)[1]);
             for (int i = 1; i < s.pts.size(); i++) p.lineTo(s.pts.get(i)[0], s.pts.get(i)[1]);
-            if (s.pts.size() == 1) c.drawCircle(s.pts.get(0)[0], s.pts.get(0)[1], s.size / 2f, paint);
+            if (s.pts.size() == 1) c.drawPoint(s.pts.get(0)[0], s.pts.get(0)[1], paint);
             else c.drawPath(p, paint);
             return;
         }
@@ -214,7 +218,7 @@ public class DrawView extends View {
             Path p = new Path();
             p.moveTo(s.pts.get(0)[0], s.pts.get(0)[1]);
             for (int i = 1; i < s.pts.size(); i++) p.lineTo(s.pts.get(i)[0], s.pts.get(i)[1]);
-            if (s.pts.size() == 1) c.drawCircle(s.pts.get(0)[0], s.pts.get(0)[1], s.size, paint);
+            if (s.pts.size() == 1) c.drawPoint(s.pts.get(0)[0], s.pts.get(0)[1], paint);
             else c.drawPath(p, paint);
             // Removes the blur so that later paint use, such as onDraw's bitmap draw, does not get
             // it.
@@ -224,9 +228,10 @@ public class DrawView extends View {
 
         // PEN
         paintFor(s, false);
-        // A single point would make an empty path, so a dot is drawn instead.
+        // A single point would make an empty path, so a dot as wide as the line is drawn instead,
+        // through the paint's round cap.
         if (s.pts.size() == 1) {
-            c.drawCircle(s.pts.get(0)[0], s.pts.get(0)[1], s.size / 2f, paint);
+            c.drawPoint(s.pts.get(0)[0], s.pts.get(0)[1], paint);
         } else {
             Path p = new Path();
             p.moveTo(s.pts.get(0)[0], s.pts.get(0)[1]);

@@ -1,7 +1,8 @@
 /*
  * The rules the jobs rest on: Store's streak, badge, challenge and time sums and its gallery
- * names; Pages' parsing, fallback, part numbering and photo size; ShareProvider's files and
- * types; SoundPlayer's choice of sound, volume clamp and reuse of players.
+ * names; DrawView's replay, sticker place and dot size; Pages' parsing, fallback, part numbering
+ * and photo size; ShareProvider's files and types; SoundPlayer's choice of sound, volume clamp and
+ * reuse of players.
  */
 package com.belbenia.julio;
 
@@ -126,6 +127,46 @@ public class RulesTest {
         assertEquals(0, Store.albumOf(new File("d1_9.png")));
         assertEquals(0, Store.albumOf(new File("d1_x.png")));
         assertEquals(0, Store.albumOf(new File("autosave.png")));
+    }
+
+    // ---- DrawView ----
+
+    static void drag(DrawView d, float ax, float ay, float bx, float by) {
+        JobsTest.touch(d, MotionEvent.ACTION_DOWN, ax, ay);
+        if (ax != bx || ay != by) JobsTest.touch(d, MotionEvent.ACTION_MOVE, bx, by);
+        JobsTest.touch(d, MotionEvent.ACTION_UP, bx, by);
+    }
+    static int inkAcross(Bitmap b, int x0, int y0, int dx, int dy) {
+        int n = 0;
+        for (int x = x0, y = y0; x < b.getWidth() && y < b.getHeight(); x += dx, y += dy)
+            if (Color.alpha(b.getPixel(x, y)) != 0) n++;
+        return n;
+    }
+
+    @Test public void aRestoredPictureOutlivesUndoAndStickersAStickerLandsWhereTheDragEndsAndADotIsALineWide() {
+        DrawView d = new DrawView(ctx);
+        d.layout(0, 0, 1200, 1600);
+        Bitmap pic = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
+        new Canvas(pic).drawColor(Color.RED);
+        d.restore(pic);
+        drag(d, 300, 800, 900, 800);
+        d.undo();
+        d.tool = DrawView.STICKER;
+        d.color = Color.BLUE;
+        drag(d, 300, 1200, 900, 1200);
+        Bitmap b = d.bitmap();
+        assertEquals(Color.RED, b.getPixel(600, 800));
+        assertEquals(Color.RED, b.getPixel(300, 1200));
+        assertEquals(Color.BLUE, b.getPixel(900, 1200));
+
+        d.clearAll();
+        d.tool = DrawView.PEN;
+        d.size = 20;
+        drag(d, 600, 400, 600, 400);
+        drag(d, 100, 1000, 1100, 1000);
+        b = d.bitmap();
+        int dot = inkAcross(b, 0, 400, 1, 0), line = inkAcross(b, 300, 0, 0, 1);
+        assertTrue(dot + " > " + line, dot > 0 && dot <= line);
     }
 
     // ---- Pages ----
