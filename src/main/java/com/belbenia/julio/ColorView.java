@@ -3,8 +3,8 @@
  * under the finger, using the part's own color in numbers mode and the chosen color otherwise. On
  * a page with no parts, a tap flood-fills from that pixel up to the outline. setPage must run
  * first: it builds one Region per part, a fresh transparent fill bitmap and the filled flags that
- * the drawing, tap and completion code all share. Before each change, a copy of the fill bitmap is
- * saved so that undo can restore it.
+ * the drawing, tap and completion code all share. Before each change, a copy of the fill bitmap and
+ * of the filled flags is saved so that undo can restore them.
  */
 package com.belbenia.julio;
 
@@ -39,6 +39,7 @@ public class ColorView extends View {
      * entries.
      */
     private final List<Bitmap> undoStack = new ArrayList<>();
+    private final List<boolean[]> undoFilled = new ArrayList<>();   // las marcas de cada copia
 
     /**
      * Software layer rendering for this view.
@@ -54,6 +55,7 @@ public class ColorView extends View {
         colorBmp = Bitmap.createBitmap(p.w, p.h, Bitmap.Config.ARGB_8888);
         regions.clear();
         undoStack.clear();
+        undoFilled.clear();
         filled = new boolean[p.parts.size()];
         for (Pages.Part part : p.parts) {
             Region r = new Region();
@@ -68,11 +70,12 @@ public class ColorView extends View {
     public boolean canUndo() { return !undoStack.isEmpty(); }
 
     /**
-     * Only the fill bitmap is swapped back; the filled flags are not touched.
+     * The fill bitmap and the filled flags that went with it are swapped back together.
      */
     public void undo() {
         if (undoStack.isEmpty()) return;
         colorBmp = undoStack.remove(undoStack.size() - 1);
+        filled = undoFilled.remove(undoFilled.size() - 1);
         invalidate();
     }
 
@@ -80,8 +83,10 @@ public class ColorView extends View {
         try {
             // Taking a mutable copy keeps the snapshot separate from later drawing, and any
             // failure, including running out of memory, just skips this undo point.
-            undoStack.add(colorBmp.copy(Bitmap.Config.ARGB_8888, true));
-            while (undoStack.size() > 4) undoStack.remove(0);
+            Bitmap copy = colorBmp.copy(Bitmap.Config.ARGB_8888, true);
+            undoFilled.add(filled.clone());
+            undoStack.add(copy);
+            while (undoStack.size() > 4) { undoStack.remove(0); undoFilled.remove(0); }
         } catch (Throwable ignored) { }
     }
 
@@ -201,23 +206,24 @@ public class ColorView extends View {
         if (target == newColor) return;
         int[] stack = new int[w * h];
         int sp = 0;
+        // Outline pixels with alpha above 60 block the fill and keep their color.
+        if (out[sy * w + sx] >>> 24 > 60) return; // pared del contorno
+        px[sy * w + sx] = newColor;
         stack[sp++] = sy * w + sx;
-        int guard = 0;
-        // guard caps the number of popped entries at w*h.
-        while (sp > 0 && guard < w * h) {
-            guard++;
+        // Each pixel takes the new color when it is pushed, so it is pushed at most once and the
+        // w*h stack always has room.
+        while (sp > 0) {
             int idx = stack[--sp];
-            if (px[idx] != target) continue;
-            // Outline pixels with alpha above 60 block the fill and keep their color.
-            if (out[idx] >>> 24 > 60) continue; // pared del contorno
-            px[idx] = newColor;
             // Recovers the coordinates from the index; for example, with w = 1200, index 2401
             // gives x = 1 and y = 2.
             int x = idx % w, y = idx / w;
-            if (x > 0) stack[sp++] = idx - 1;
-            if (x < w - 1) stack[sp++] = idx + 1;
-            if (y > 0) stack[sp++] = idx - w;
-            if (y < h - 1) stack[sp++] = idx + w;
+            int[] next = {x > 0 ? idx - 1 : -1, x < w - 1 ? idx + 1 : -1,
+                    y > 0 ? idx - w : -1, y < h - 1 ? idx + w : -1};
+            for (int n : next) {
+                if (n < 0 || px[n] != target || out[n] >>> 24 > 60) continue;
+                px[n] = newColor;
+                stack[sp++] = n;
+            }
         }
         colorBmp.setPixels(px, 0, w, 0, 0, w, h);
     }
