@@ -1,8 +1,8 @@
 /*
  * The rules the jobs rest on: Store's streak, badge, challenge and time sums and its gallery
- * names; DrawView's replay, sticker place and dot size; ColorView's bucket fill, part fills and
- * undo; Pages' parsing, fallback, part numbering and photo size; ShareProvider's files and types;
- * SoundPlayer's choice of sound, volume clamp and reuse of players.
+ * names; DrawView's replay, sticker place and dot size; Pages' parsing, fallback, part numbering
+ * and photo size; ColorView's bucket fill and undo; ShareProvider's files and types; SoundPlayer's
+ * choice of sound, volume clamp and reuse of players.
  */
 package com.belbenia.julio;
 
@@ -219,38 +219,6 @@ public class RulesTest {
         }
     }
 
-    // ---- ColorView ----
-
-    static Bitmap screen(ColorView cv) {
-        Bitmap b = Bitmap.createBitmap(cv.getWidth(), cv.getHeight(), Bitmap.Config.ARGB_8888);
-        cv.draw(new Canvas(b));
-        return b;
-    }
-
-    @Test public void aBucketTapFillsAWholePlainPhotoAndUndoBringsBackTheFilledPartsNumber() {
-        ColorView cv = new ColorView(ctx);
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        photo.eraseColor(0xFF202020);
-        cv.setPage(Pages.fromPhoto(photo));
-        cv.layout(0, 0, 800, 600);
-        cv.color = Color.BLUE;
-        JobsTest.touch(cv, MotionEvent.ACTION_UP, 400, 300);
-        // The photo's border is traced as a frame; all that lies inside it takes the colour.
-        int[] px = new int[790 * 590];
-        cv.export().getPixels(px, 0, 790, 5, 5, 790, 590);
-        for (int p : px) assertEquals(Color.BLUE, p);
-
-        cv.layout(0, 0, Pages.W, Pages.H);
-        cv.numbers = true;
-        cv.setPage(Pages.make(0, 0));
-        Bitmap before = screen(cv);
-        Pages.Part pt = cv.page().parts.get(0);
-        JobsTest.touch(cv, MotionEvent.ACTION_UP, pt.cx, pt.cy);
-        assertFalse(before.sameAs(screen(cv)));
-        cv.undo();
-        assertTrue(before.sameAs(screen(cv)));
-    }
-
     @Test public void pagesFallBackToOneMandalaWhenTheCatalogueCannotBeRead() throws Exception {
         setPagesCats(null);
         Context broken = new ContextWrapper(ctx) {
@@ -281,6 +249,38 @@ public class RulesTest {
         assertEquals(255, Color.alpha(pg.outline.getPixel(200, 300)));
         assertEquals(600, Pages.fromPhoto(Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888)).h);
         assertEquals(2000, Pages.fromPhoto(Bitmap.createBitmap(200, 500, Bitmap.Config.ARGB_8888)).h);
+    }
+
+    // ---- ColorView ----
+
+    static Bitmap screen(ColorView cv) {
+        Bitmap b = Bitmap.createBitmap(cv.getWidth(), cv.getHeight(), Bitmap.Config.ARGB_8888);
+        cv.draw(new Canvas(b));
+        return b;
+    }
+
+    @Test public void aBucketTapFillsAWholePlainPhotoAndUndoBringsBackTheFilledPartsNumber() {
+        ColorView cv = new ColorView(ctx);
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(0xFF202020);
+        cv.setPage(Pages.fromPhoto(photo));
+        cv.layout(0, 0, 800, 600);
+        cv.color = Color.BLUE;
+        JobsTest.touch(cv, MotionEvent.ACTION_UP, 400, 300);
+        // The photo's border is traced as a frame; all that lies inside it takes the colour.
+        int[] px = new int[790 * 590];
+        cv.export().getPixels(px, 0, 790, 5, 5, 790, 590);
+        for (int p : px) assertEquals(Color.BLUE, p);
+
+        cv.layout(0, 0, Pages.W, Pages.H);
+        cv.numbers = true;
+        cv.setPage(Pages.make(0, 0));
+        Bitmap before = screen(cv);
+        Pages.Part pt = cv.page().parts.get(0);
+        JobsTest.touch(cv, MotionEvent.ACTION_UP, pt.cx, pt.cy);
+        assertFalse(before.sameAs(screen(cv)));
+        cv.undo();
+        assertTrue(before.sameAs(screen(cv)));
     }
 
     // ---- ShareProvider ----
