@@ -108,8 +108,8 @@ public class MainActivity extends Activity {
      */
     private long audioStart = 0;
     /**
-     * Set each time the drawing page is built; trackDrawTime adds the elapsed seconds to Store and
-     * sets it back to 0.
+     * Set when the drawing page is built with no interval open; trackDrawTime adds the elapsed
+     * seconds to Store and sets it back to 0.
      */
     private long drawStart = 0;
     /**
@@ -239,8 +239,8 @@ public class MainActivity extends Activity {
     private void switchTab(int t) {
         // أي وقت رسم محفوظ ولسه منتقلش لقسم ثاني نحسبه الأول
         trackDrawTime();
-        // tab is set before the page is built and before applyAudio, which picks the sounds from
-        // this value.
+        // tab is set before applyAudio, which picks the sounds from this value, and before the page
+        // is built.
         tab = t;
         for (int i = 0; i < 4; i++) {
             boolean sel = (i == t);
@@ -255,6 +255,10 @@ public class MainActivity extends Activity {
                 navIcons[i].invalidate();
             }
         }
+        // Sound is reapplied on every switch, before the page is built; for example leaving the
+        // fireplace for home stops all three sound channels and stores the listening time that
+        // home then shows.
+        applyAudio();
         // The old page is removed here because showHome adds to content directly rather than going
         // through putScreen.
         content.removeAllViews();
@@ -262,9 +266,6 @@ public class MainActivity extends Activity {
         else if (t == 1) showDraw();
         else if (t == 2) showColor();
         else showFire();
-        // Sound is reapplied on every switch; for example leaving the fireplace for home stops all
-        // three sound channels.
-        applyAudio();
     }
 
     // -------------------------------------------------------------------------
@@ -559,8 +560,8 @@ public class MainActivity extends Activity {
             if (st != null) draw.restore(st);
         }
         // Opens the drawing-time interval that trackDrawTime closes on tab switch, gallery, pause
-        // or destroy.
-        drawStart = System.currentTimeMillis();
+        // or destroy; a rebuild after a tap on the page keeps the one already open.
+        if (drawStart == 0) drawStart = System.currentTimeMillis();
         // The same DrawView is added to a freshly built page, and Android throws if a view that
         // already has a parent is added again, so it is first taken out of its old page.
         detach(draw);

@@ -1,6 +1,7 @@
 /*
  * One short test a job, through MainActivity as the app joins its classes: onboarding, the shell,
- * home, drawing, coloring, the fireplace, the gallery, the evening reminder, autosave and opens.
+ * home, drawing, coloring, the fireplace, home's time figures, the gallery, the evening reminder,
+ * autosave and opens.
  */
 package com.belbenia.julio;
 
@@ -85,6 +86,10 @@ public class JobsTest {
         return null;
     }
     static boolean shows(View root, String s) { return text(root, s) != null; }
+    /** The figure above a label in home's stats card. */
+    static String stat(View home, String label) {
+        return ((TextView) ((ViewGroup) text(home, label).getParent()).getChildAt(0)).getText().toString();
+    }
     /** Taps the text, or the nearest parent that takes taps (a nav cell, a card). */
     static void tap(View root, String s) {
         View v = text(root, s);
@@ -285,7 +290,23 @@ public class JobsTest {
 
         tab(a, "الرئيسية");
         assertEquals(ShadowMediaPlayer.State.END, players.get(2).getState());
-        assertTrue(Store.relaxSec(a) >= 300);
+        assertEquals("5", stat(content(a), "دقايق استرخاء"));
+    }
+
+    // Ten minutes on the drawing page, with a tool tap between, meet the challenge; the rain that
+    // plays on through the coloring page counts once, as relax time.
+    @Config(instrumentedPackages = "com.belbenia.julio")
+    @Test public void drawingTimeAndRainTimeCountInFullOnHome() {
+        MainActivity a = named("سارة");
+        tab(a, "رسم");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        tap(content(a), "ممحاة");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        tab(a, "تلوين");
+        tab(a, "الرئيسية");
+        assertTrue(shows(content(a), "رسمتي 10 من ١٠ دقايق النهاردة"));
+        assertTrue(shows(content(a), "خلص النهاردة"));
+        assertEquals("10", stat(content(a), "دقايق استرخاء"));
     }
 
     @Test public void galleryShowsOpensAndDeletesASavedDrawing() {
