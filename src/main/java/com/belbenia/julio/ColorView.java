@@ -205,27 +205,32 @@ public class ColorView extends View {
         // pixels would keep matching the target.
         if (target == newColor) return;
         int[] stack = new int[w * h];
-        int sp = 0;
-        // Outline pixels with alpha above 60 block the fill and keep their color.
-        if (out[sy * w + sx] >>> 24 > 60) return; // pared del contorno
-        px[sy * w + sx] = newColor;
-        stack[sp++] = sy * w + sx;
-        // Each pixel takes the new color when it is pushed, so it is pushed at most once and the
-        // w*h stack always has room.
+        int sp = push(px, out, stack, 0, sy * w + sx, target, newColor);
         while (sp > 0) {
             int idx = stack[--sp];
             // Recovers the coordinates from the index; for example, with w = 1200, index 2401
             // gives x = 1 and y = 2.
             int x = idx % w, y = idx / w;
-            int[] next = {x > 0 ? idx - 1 : -1, x < w - 1 ? idx + 1 : -1,
-                    y > 0 ? idx - w : -1, y < h - 1 ? idx + w : -1};
-            for (int n : next) {
-                if (n < 0 || px[n] != target || out[n] >>> 24 > 60) continue;
-                px[n] = newColor;
-                stack[sp++] = n;
-            }
+            if (x > 0) sp = push(px, out, stack, sp, idx - 1, target, newColor);
+            if (x < w - 1) sp = push(px, out, stack, sp, idx + 1, target, newColor);
+            if (y > 0) sp = push(px, out, stack, sp, idx - w, target, newColor);
+            if (y < h - 1) sp = push(px, out, stack, sp, idx + w, target, newColor);
         }
         colorBmp.setPixels(px, 0, w, 0, 0, w, h);
+    }
+
+    /**
+     * Colors pixel n and pushes it when it still has the target color and is not outline; a pixel
+     * colored when pushed is never pushed again, so the w*h stack always has room. Returns the new
+     * stack size.
+     */
+    private static int push(int[] px, int[] out, int[] stack, int sp, int n, int target, int newColor) {
+        if (px[n] != target) return sp;
+        // Outline pixels with alpha above 60 block the fill and keep their color.
+        if (out[n] >>> 24 > 60) return sp; // pared del contorno
+        px[n] = newColor;
+        stack[sp] = n;
+        return sp + 1;
     }
 
     /**
