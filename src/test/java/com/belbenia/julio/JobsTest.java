@@ -128,9 +128,19 @@ public class JobsTest {
     }
     /** Drags a finger across the middle of the canvas, between two fractions of its width. */
     static void line(DrawView d, float from, float to) {
-        touch(d, MotionEvent.ACTION_DOWN, d.getWidth() * from, d.getHeight() / 2f);
-        touch(d, MotionEvent.ACTION_MOVE, d.getWidth() * to, d.getHeight() / 2f);
-        touch(d, MotionEvent.ACTION_UP, d.getWidth() * to, d.getHeight() / 2f);
+        drag(d, d.getWidth() * from, d.getHeight() / 2f, d.getWidth() * to, d.getHeight() / 2f);
+    }
+    /** Presses at a, moves to b unless it is the same point, and lifts there. */
+    static void drag(View v, float ax, float ay, float bx, float by) {
+        touch(v, MotionEvent.ACTION_DOWN, ax, ay);
+        if (ax != bx || ay != by) touch(v, MotionEvent.ACTION_MOVE, bx, by);
+        touch(v, MotionEvent.ACTION_UP, bx, by);
+    }
+    /** The view drawn the way the screen draws it. */
+    static Bitmap screen(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
     /** What MediaPlayer is handed for a sound: its copy in the app's cache. */
     static DataSource cached(Activity a, String name) {
@@ -203,9 +213,7 @@ public class JobsTest {
         line(d, 0.3f, 0.5f);
         int left = painted(d.bitmap());
         assertTrue(left > 0 && left < ink);
-        Bitmap screen = Bitmap.createBitmap(d.getWidth(), d.getHeight(), Bitmap.Config.ARGB_8888);
-        d.draw(new Canvas(screen));
-        assertTrue(painted(screen) > 0);
+        assertTrue(painted(screen(d)) > 0);
 
         topBar(a).getChildAt(6).performClick();
         dialogOk();

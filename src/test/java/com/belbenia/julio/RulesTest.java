@@ -131,11 +131,6 @@ public class RulesTest {
 
     // ---- DrawView ----
 
-    static void drag(DrawView d, float ax, float ay, float bx, float by) {
-        JobsTest.touch(d, MotionEvent.ACTION_DOWN, ax, ay);
-        if (ax != bx || ay != by) JobsTest.touch(d, MotionEvent.ACTION_MOVE, bx, by);
-        JobsTest.touch(d, MotionEvent.ACTION_UP, bx, by);
-    }
     static int inkAcross(Bitmap b, int x0, int y0, int dx, int dy) {
         int n = 0;
         for (int x = x0, y = y0; x < b.getWidth() && y < b.getHeight(); x += dx, y += dy)
@@ -149,11 +144,11 @@ public class RulesTest {
         Bitmap pic = Bitmap.createBitmap(1200, 1600, Bitmap.Config.ARGB_8888);
         new Canvas(pic).drawColor(Color.RED);
         d.restore(pic);
-        drag(d, 300, 800, 900, 800);
+        JobsTest.drag(d, 300, 800, 900, 800);
         d.undo();
         d.tool = DrawView.STICKER;
         d.color = Color.BLUE;
-        drag(d, 300, 1200, 900, 1200);
+        JobsTest.drag(d, 300, 1200, 900, 1200);
         Bitmap b = d.bitmap();
         assertEquals(Color.RED, b.getPixel(600, 800));
         assertEquals(Color.RED, b.getPixel(300, 1200));
@@ -162,8 +157,8 @@ public class RulesTest {
         d.clearAll();
         d.tool = DrawView.PEN;
         d.size = 20;
-        drag(d, 600, 400, 600, 400);
-        drag(d, 100, 1000, 1100, 1000);
+        JobsTest.drag(d, 600, 400, 600, 400);
+        JobsTest.drag(d, 100, 1000, 1100, 1000);
         b = d.bitmap();
         int dot = inkAcross(b, 0, 400, 1, 0), line = inkAcross(b, 300, 0, 0, 1);
         assertTrue(dot + " > " + line, dot > 0 && dot <= line);
@@ -253,12 +248,6 @@ public class RulesTest {
 
     // ---- ColorView ----
 
-    static Bitmap screen(ColorView cv) {
-        Bitmap b = Bitmap.createBitmap(cv.getWidth(), cv.getHeight(), Bitmap.Config.ARGB_8888);
-        cv.draw(new Canvas(b));
-        return b;
-    }
-
     @Test public void aBucketTapFillsAWholePlainPhotoAndUndoBringsBackTheFilledPartsNumber() {
         ColorView cv = new ColorView(ctx);
         Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
@@ -275,12 +264,12 @@ public class RulesTest {
         cv.layout(0, 0, Pages.W, Pages.H);
         cv.numbers = true;
         cv.setPage(Pages.make(0, 0));
-        Bitmap before = screen(cv);
+        Bitmap before = JobsTest.screen(cv);
         Pages.Part pt = cv.page().parts.get(0);
         JobsTest.touch(cv, MotionEvent.ACTION_UP, pt.cx, pt.cy);
-        assertFalse(before.sameAs(screen(cv)));
+        assertFalse(before.sameAs(JobsTest.screen(cv)));
         cv.undo();
-        assertTrue(before.sameAs(screen(cv)));
+        assertTrue(before.sameAs(JobsTest.screen(cv)));
     }
 
     // ---- ShareProvider ----
