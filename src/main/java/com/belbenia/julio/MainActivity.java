@@ -4,8 +4,8 @@
  * and builds that tab's page again from scratch. The drawing, coloring and fireplace views are
  * kept in fields and moved into each new page, so their state survives rebuilds. Each switch also
  * calls applyAudio to pick the sounds for the new tab. Drawing time and sound-playing time are
- * measured from start fields and added to Store on tab switch, pause and destroy. Dialogs cover
- * saving, sharing, photo import, gallery actions and the daily reminder.
+ * measured from start fields, added to Store on tab switch, pause and destroy, and opened again on
+ * resume. Dialogs cover saving, sharing, photo import, gallery actions and the daily reminder.
  */
 package com.belbenia.julio;
 
@@ -108,8 +108,8 @@ public class MainActivity extends Activity {
      */
     private long audioStart = 0;
     /**
-     * Set when the drawing page is built with no interval open; trackDrawTime adds the elapsed
-     * seconds to Store and sets it back to 0.
+     * Set when the drawing page is built or resumed with no interval open; trackDrawTime adds the
+     * elapsed seconds to Store and sets it back to 0.
      */
     private long drawStart = 0;
     /**
@@ -943,18 +943,19 @@ public class MainActivity extends Activity {
                 // Picker results are read through the content resolver from the returned URI, and
                 // the stream is closed after decoding.
                 InputStream is = getContentResolver().openInputStream(data.getData());
-                bmp = BitmapFactory.decodeStream(is);
-                if (is != null) is.close();
+                try { bmp = BitmapFactory.decodeStream(is); }
+                finally { if (is != null) is.close(); }
             }
             if (bmp != null) {
                 // The bitmap becomes a coloring page through Pages.fromPhoto, and coloring by
                 // numbers is turned off in both the field and the view before the page is rebuilt.
-                // colors already exists here because askPhoto is offered only on the coloring
-                // page.
+                // An activity made anew while the camera was in front has no coloring view and
+                // shows home, so the view is made here and the coloring tab is opened.
+                if (colors == null) colors = new ColorView(this);
                 colors.setPage(Pages.fromPhoto(bmp));
                 colorNumbers = false;
                 colors.numbers = false;
-                showColor();
+                switchTab(2);
                 toast("صفحة التلوين جاهزة");
             } else {
                 toast("مش لاقي الصورة");
@@ -1457,6 +1458,15 @@ public class MainActivity extends Activity {
         // The canvas bitmap is autosaved on every pause, and showDraw reads that file back the
         // next time the view is created.
         if (draw != null) Store.autosave(this, draw.bitmap());
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The intervals that onPause closed open again: drawing when its page is shown, and
+        // listening when applyAudio finds a sound on for this tab.
+        if (tab == 1 && drawStart == 0) drawStart = System.currentTimeMillis();
+        applyAudio();
     }
 
     @Override

@@ -37,6 +37,7 @@ import android.widget.TextView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -265,6 +266,19 @@ public class JobsTest {
         assertEquals("صورتك", pg.title);
         assertEquals(600, pg.h);
         assertEquals("صفحة التلوين جاهزة", ShadowToast.getTextOfLatestToast());
+
+        // The camera's photo (request 11) reaches an activity made anew while the camera was in
+        // front, so it has no coloring view yet; the photo opens on the coloring tab all the same.
+        MainActivity b = named("سارة");
+        try (FileOutputStream o = new FileOutputStream(new File(Store.shareDir(b), "photo_1.jpg"))) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        b.onActivityResult(11, Activity.RESULT_OK, null);
+        idle();
+        assertEquals("صفحة التلوين جاهزة", ShadowToast.getTextOfLatestToast());
+        assertEquals("صورتك", one(content(b), ColorView.class).page().title);
+        tab(b, "الرئيسية");
+        assertNull(one(content(b), ColorView.class));
     }
 
     // Instrumenting the app's classes lets its System.currentTimeMillis calls read the host's clock.
@@ -301,14 +315,18 @@ public class JobsTest {
         assertEquals("5", stat(content(a), "دقايق استرخاء"));
     }
 
-    // Ten minutes on the drawing page, with a tool tap between, meet the challenge; the rain that
-    // plays on through the coloring page counts once, as relax time.
+    // Ten minutes on the drawing page, with a tool tap and a pause (the share chooser, say)
+    // between, meet the challenge; the rain that plays on through the coloring page counts once,
+    // as relax time.
     @Config(instrumentedPackages = "com.belbenia.julio")
     @Test public void drawingTimeAndRainTimeCountInFullOnHome() {
-        MainActivity a = named("سارة");
+        Store.setName(ctx, "سارة");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
         tab(a, "رسم");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         tap(content(a), "ممحاة");
+        c.pause().resume();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         tab(a, "تلوين");
         tab(a, "الرئيسية");
