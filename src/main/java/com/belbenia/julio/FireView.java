@@ -117,6 +117,7 @@ public class FireView extends View {
 
         // Fondo: atardecer o noche.
         paint.reset();
+        paint.setAntiAlias(true);
         paint.setShader(new LinearGradient(0, 0, 0, h,
                 sunset ? 0xFF3A2118 : 0xFF2A1A12,
                 sunset ? 0xFF1A0F0A : 0xFF140C08,
@@ -134,6 +135,7 @@ public class FireView extends View {
         // Resplandor cálido detrás de la chimenea.
         float glowY = hearthY - mantleH * 0.25f;
         paint.reset();
+        paint.setAntiAlias(true);
         paint.setShader(new RadialGradient(hearthX, glowY, hs * 1.1f,
                 new int[]{0x55FF9A3C, 0x1AFF7A2A, 0x00000000},
                 new float[]{0f, 0.55f, 1f}, Shader.TileMode.CLAMP));
@@ -153,6 +155,7 @@ public class FireView extends View {
         // into it.
         float topY = shelfY - ledge;
         paint.reset();
+        paint.setAntiAlias(true);
         // Tabla de la repisa
         paint.setColor(0xFF6B4433);
         canvas.drawRoundRect(new RectF(hearthX - hs * 0.78f, topY,
@@ -178,6 +181,7 @@ public class FireView extends View {
 
         // ----- CHIMENEA (cuerpo de piedra con hueco donde arde el leño) -----
         paint.reset();
+        paint.setAntiAlias(true);
         paint.setColor(0xFF4A2C1E); // piedra
         Path stone = new Path();
         stone.moveTo(hearthX - hs / 2, hearthY);
@@ -245,6 +249,7 @@ public class FireView extends View {
 
         // Resplandor sobre el suelo.
         paint.reset();
+        paint.setAntiAlias(true);
         // Drawn last, so the glow tints the logs and flames as well as the floor.
         paint.setShader(new RadialGradient(hearthX, hearthY, hs * 0.95f,
                 new int[]{0x66FF8A2A, 0x00000000},
@@ -257,6 +262,7 @@ public class FireView extends View {
     private void drawWindow(Canvas c, float x, float y, float ww, float wh, float t) {
         // Resetting also returns the style to FILL for the sky gradient.
         paint.reset();
+        paint.setAntiAlias(true);
         paint.setShader(new LinearGradient(x, y, x, y + wh,
                 sunset ? 0xFF6B3A2E : 0xFF101A2A,
                 sunset ? 0xFFE0913F : 0xFF243449,

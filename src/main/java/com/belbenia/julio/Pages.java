@@ -184,8 +184,9 @@ public class Pages {
         int[] g = new int[tw * th];
         // Each pixel becomes a weighted greyscale value from 0 to 255.
         for (int i = 0; i < px.length; i++) { int c = px[i]; g[i] = (int)(0.299*((c>>16)&255) + 0.587*((c>>8)&255) + 0.114*(c&255)); }
-        int[] sm = new int[g.length];
-        // A 3x3 box blur evens out noise; border pixels are not written and stay 0.
+        int[] sm = g.clone();
+        // A 3x3 box blur evens out noise; border pixels keep their grey, so the page's edge is no
+        // outline.
         for (int y = 1; y < th - 1; y++) for (int x = 1; x < tw - 1; x++) {
             int sum = 0;
             for (int ky = -1; ky <= 1; ky++) for (int kx = -1; kx <= 1; kx++) sum += g[(y+ky)*tw + (x+kx)];

@@ -40,7 +40,7 @@ public class SoundPlayer {
         // A path like sound/sea-1.ogg is flattened to the cache file sound_sea-1.ogg.
         File out = new File(ctx.getCacheDir(), asset.replace('/', '_'));
         // A cached copy over 1024 bytes is reused; anything smaller is taken as incomplete and
-        // copied again.
+        // copied again, and a copy that fails is deleted.
         if (out.exists() && out.length() > 1024) return out.getPath();
         InputStream in = null; FileOutputStream fo = null;
         try {
@@ -48,7 +48,7 @@ public class SoundPlayer {
             byte[] b = new byte[16384]; int n;
             while ((n = in.read(b)) > 0) fo.write(b, 0, n);
             fo.flush(); return out.getPath();
-        } catch (Throwable t) { return null; }
+        } catch (Throwable t) { out.delete(); return null; }
         finally { try { if (in != null) in.close(); } catch (Throwable e) {} try { if (fo != null) fo.close(); } catch (Throwable e) {} }
     }
 

@@ -256,7 +256,7 @@ public class RulesTest {
         cv.layout(0, 0, 800, 600);
         cv.color = Color.BLUE;
         JobsTest.touch(cv, MotionEvent.ACTION_UP, 400, 300);
-        // The photo's border is traced as a frame; all that lies inside it takes the colour.
+        // Nothing on a plain photo stops the fill, so the page takes the colour.
         int[] px = new int[790 * 590];
         cv.export().getPixels(px, 0, 790, 5, 5, 790, 590);
         for (int p : px) assertEquals(Color.BLUE, p);
