@@ -277,8 +277,7 @@ public class JobsTest {
         idle();
         assertEquals("صفحة التلوين جاهزة", ShadowToast.getTextOfLatestToast());
         assertEquals("صورتك", one(content(b), ColorView.class).page().title);
-        tab(b, "الرئيسية");
-        assertNull(one(content(b), ColorView.class));
+        assertEquals(Ui.accent(), text(shell(b).getChildAt(1), "تلوين").getCurrentTextColor());
     }
 
     // Instrumenting the app's classes lets its System.currentTimeMillis calls read the host's clock.
