@@ -316,7 +316,8 @@ public class DrawView extends View {
         c.save();
         c.translate(ox, oy);
         c.scale(s, s);
-        // A stroke leaves its transfer mode or alpha on the shared paint; the bitmap is shown as it is.
+        // A stroke leaves its transfer mode or alpha on the shared paint; the bitmap is shown as
+        // it is.
         paint.reset();
         paint.setFilterBitmap(true);
         c.drawBitmap(bmp, 0, 0, paint);

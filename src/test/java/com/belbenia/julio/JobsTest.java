@@ -271,7 +271,7 @@ public class JobsTest {
         // front, so it has no coloring view yet; the photo opens on the coloring tab all the same.
         MainActivity b = named("سارة");
         try (FileOutputStream o = new FileOutputStream(new File(Store.shareDir(b), "photo_1.jpg"))) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+            o.write(png.toByteArray());
         }
         b.onActivityResult(11, Activity.RESULT_OK, null);
         idle();

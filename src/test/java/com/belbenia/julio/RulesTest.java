@@ -207,7 +207,7 @@ public class RulesTest {
             Pages.Page pg = Pages.make(c, p);
             cv.setPage(pg);
             for (Pages.Part pt : pg.parts)
-                cv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, pt.cx, pt.cy, 0));
+                JobsTest.touch(cv, MotionEvent.ACTION_UP, pt.cx, pt.cy);
             Bitmap out = cv.export();
             for (Pages.Part pt : pg.parts)
                 assertEquals(Pages.NAMES[c][p] + " " + pt.number, pt.color, out.getPixel((int) pt.cx, (int) pt.cy));
