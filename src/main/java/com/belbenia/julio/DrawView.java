@@ -53,7 +53,7 @@ public class DrawView extends View {
     private final Paint blur = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public int tool = PEN;
-    public int color = 0xFFC87F4E;
+    public int color = Ui.BRICK;
     public int size = 12;
     public int shape = 0;
     public int sticker = 0;

@@ -282,7 +282,7 @@ public class MainActivity extends Activity {
         LinearLayout card = Ui.card(this);
         card.setGravity(Gravity.CENTER);
         card.setPadding(Ui.dp(this, 20), Ui.dp(this, 26), Ui.dp(this, 20), Ui.dp(this, 26));
-        card.addView(Ui.icon(this, "flame", 0xFFC87F4E, 54));
+        card.addView(Ui.icon(this, "flame", Ui.BRICK, 54));
         add(card, Ui.tv(this, "Julio", 26, Ui.ink(), true), 10, Gravity.CENTER);
         add(card, Ui.tv(this, "مساحتك الهادية للرسم والتلوين", 14, Ui.muted(), false), 4, Gravity.CENTER);
         add(card, Ui.tv(this, "إيه اسمك؟", 16, Ui.ink(), true), 22, Gravity.CENTER);
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         et.setPadding(Ui.dp(this, 14), Ui.dp(this, 12), Ui.dp(this, 14), Ui.dp(this, 12));
         add(card, et, 14, Gravity.CENTER);
 
-        add(card, Ui.pill(this, "يلا نبدأ", 0xFFC87F4E, 0xFFFFFFFF, true, new Runnable() {
+        add(card, Ui.pill(this, "يلا نبدأ", Ui.BRICK, 0xFFFFFFFF, true, new Runnable() {
             public void run() {
                 // The input is trimmed, so a name of only spaces becomes empty and is refused with
                 // a toast; "  Sara " is saved as "Sara".
@@ -330,7 +330,7 @@ public class MainActivity extends Activity {
 
         LinearLayout top = Ui.row(this);
         LinearLayout logo = Ui.row(this);
-        logo.addView(Ui.icon(this, "flame", 0xFFC87F4E, 26));
+        logo.addView(Ui.icon(this, "flame", Ui.BRICK, 26));
         logo.addView(Ui.gap(this, 8));
         LinearLayout lt = Ui.col(this);
         lt.addView(Ui.tv(this, "Julio", 20, Ui.ink(), true));
@@ -366,7 +366,7 @@ public class MainActivity extends Activity {
 
         LinearLayout daily = Ui.card(this);
         LinearLayout dh = Ui.row(this);
-        dh.addView(Ui.icon(this, "star", 0xFFE0A85A, 20));
+        dh.addView(Ui.icon(this, "star", Ui.HONEY, 20));
         dh.addView(Ui.gap(this, 8));
         dh.addView(Ui.tv(this, "رسمة اليوم", 15, Ui.ink(), true));
         daily.addView(dh);
@@ -382,7 +382,7 @@ public class MainActivity extends Activity {
 
         LinearLayout chal = Ui.card(this);
         LinearLayout ch = Ui.row(this);
-        ch.addView(Ui.icon(this, "timer", 0xFFC87F4E, 20));
+        ch.addView(Ui.icon(this, "timer", Ui.BRICK, 20));
         ch.addView(Ui.gap(this, 8));
         ch.addView(Ui.tv(this, "تحدي ١٠ دقايق", 15, Ui.ink(), true));
         ch.addView(Ui.hsp(this, 1));
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
         LinearLayout barWrap = new LinearLayout(this);
         barWrap.setBackground(Ui.round(this, Ui.soft(), 8f, 0, 0));
         View bar = new View(this);
-        bar.setBackground(Ui.round(this, 0xFFC87F4E, 8f, 0, 0));
+        bar.setBackground(Ui.round(this, Ui.BRICK, 8f, 0, 0));
         // Progress is the percentage of 600 seconds, capped at 100. For example 150 s gives 25,
         // and 900 s gives 150, which is capped to 100.
         int prog = (int) Math.min(100, sec * 100 / 600);
@@ -705,7 +705,7 @@ public class MainActivity extends Activity {
         r.setBackground(Ui.round(this, 0xFF33261E, 14f, 0, 0));
         Ui.clip(r);
         r.setPadding(Ui.dp(this, 10), Ui.dp(this, 4), Ui.dp(this, 10), Ui.dp(this, 4));
-        r.addView(Ui.icon(this, "drop", 0xFFC87F4E, 18));
+        r.addView(Ui.icon(this, "drop", Ui.BRICK, 18));
         r.addView(Ui.gap(this, 8));
         TextView t = Ui.tv1(this, "صوت المطر شغال وانت بترسم", 12, Ui.ink(), false);
         r.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
@@ -985,7 +985,7 @@ public class MainActivity extends Activity {
         pan.setPadding(Ui.dp(this, 12), Ui.dp(this, 10), Ui.dp(this, 12), Ui.dp(this, 10));
 
         LinearLayout head = Ui.row(this);
-        head.addView(Ui.icon(this, "flame", 0xFFC87F4E, 20));
+        head.addView(Ui.icon(this, "flame", Ui.BRICK, 20));
         head.addView(Ui.gap(this, 8));
         head.addView(Ui.tv(this, "المدفأة", 16, Ui.ink(), true));
         head.addView(Ui.hsp(this, 1));

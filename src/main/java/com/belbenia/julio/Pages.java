@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class Pages {
     public static final int W = 800, H = 1000;
     public static final int[] PALETTE = {
-        -3907012, -1531075, -7362164, -8612952,
-        -2520422, -4744234, -9548998, -1058393 };
+        0xFFC4623C, 0xFFE8A33D, 0xFF8FA98C, 0xFF7C93A8,
+        0xFFD98A9A, 0xFFB79BD6, 0xFF6E4B3A, 0xFFEFD9A7 };
 
     /**
      * One fillable region: its closed outline path, its palette colour, its 1-based number in
