@@ -50,6 +50,9 @@ import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.List;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
     /**
      * onActivityResult matches REQ_CAMERA and REQ_PICK to tell camera results from picker results;
@@ -181,9 +184,9 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Ui.bg());
 
         content = new FrameLayout(this);
-        // Width MATCH_PARENT (-1), height 0 and weight 1 give the content frame all the height the
+        // Width MATCH_PARENT, height 0 and weight 1 give the content frame all the height the
         // nav bar leaves over.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         nav = Ui.row(this);
         nav.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -211,7 +214,7 @@ public class MainActivity extends Activity {
             });
             nav.addView(cell, Ui.lpw(1));
         }
-        root.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         // styleWindow is called after setContentView so the bar colors are set once the shell is
         // the window's content.
@@ -313,7 +316,7 @@ public class MainActivity extends Activity {
         }), 18, Gravity.CENTER);
 
         add(card, Ui.tv(this, "التطبيق شغال من غير نت خالص", 12, Ui.muted(), false), 14, Gravity.CENTER);
-        root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         setContentView(root);
         styleWindow();
     }
@@ -375,7 +378,7 @@ public class MainActivity extends Activity {
         // cannot stretch the card.
         dp.setMaxLines(2);
         dp.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams dpLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams dpLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         dpLp.topMargin = Ui.dp(this, 4);
         daily.addView(dp, dpLp);
         add(page, daily, 12);
@@ -409,13 +412,13 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams rw = new LinearLayout.LayoutParams(0, Ui.dp(this, 8), Math.max(1, 100 - prog) / 100f);
         barWrap.addView(bar, fw);
         barWrap.addView(new View(this), rw);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 8));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 8));
         bp.topMargin = Ui.dp(this, 10);
         chal.addView(barWrap, bp);
         TextView streak = Ui.tv1(this, "أيام ورا بعض: " + Store.streak(this)
             + " · " + (Store.badge(this) ? "معاك شارة الأسبوع" : "٧ أيام وتاخد الشارة"),
             12, Ui.muted(), false);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = Ui.dp(this, 10);
         chal.addView(streak, sp);
         add(page, chal, 12);
@@ -440,7 +443,7 @@ public class MainActivity extends Activity {
         gt.addView(ggt);
         TextView ggn = Ui.tv1(this, gc + " رسمة محفوظة", 12, Ui.muted(), false);
         gt.addView(ggn);
-        gr.addView(gt, new LinearLayout.LayoutParams(0, -2, 1));
+        gr.addView(gt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         gr.addView(Ui.icon(this, "chevron", Ui.muted(), 18));
         go.addView(gr);
         go.setOnClickListener(new View.OnClickListener() {
@@ -452,7 +455,7 @@ public class MainActivity extends Activity {
         more.addView(Ui.tv(this, "المزيد", 15, Ui.ink(), true));
         LinearLayout rr = Ui.row(this);
         rr.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        rr.addView(Ui.tv1(this, "صوت المطر", 13, Ui.ink(), false), new LinearLayout.LayoutParams(0, -2, 1));
+        rr.addView(Ui.tv1(this, "صوت المطر", 13, Ui.ink(), false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         String[] rn = {"هادي", "متوسط", "غزير"};
         // The stored rain choice is read once, and the chip whose index equals it is drawn as
         // selected.
@@ -481,7 +484,7 @@ public class MainActivity extends Activity {
         add(page, more, 12);
 
         sv.addView(page);
-        content.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -496,12 +499,12 @@ public class MainActivity extends Activity {
         c.addView(Ui.icon(this, icon, Ui.accent(), 24));
         TextView t = Ui.tv1(this, title, 14, Ui.ink(), true);
         t.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.topMargin = Ui.dp(this, 4);
         c.addView(t, tp);
         TextView s = Ui.tv1(this, sub, 10, Ui.muted(), false);
         s.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = Ui.dp(this, 2);
         c.addView(s, sp);
         c.setOnClickListener(new View.OnClickListener() {
@@ -530,7 +533,7 @@ public class MainActivity extends Activity {
         LinearLayout r = Ui.row(this);
         r.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         r.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
-        r.addView(Ui.tv1(this, label, 13, Ui.ink(), false), new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(Ui.tv1(this, label, 13, Ui.ink(), false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch sw = new Switch(this);
         // The checked state is set before the listener is attached, so building the row never
         // calls cb.
@@ -600,8 +603,8 @@ public class MainActivity extends Activity {
         // The canvas takes 46 percent of the screen height in pixels; on a 2000-pixel-high screen
         // that is 920 pixels.
         int h = (int) (getResources().getDisplayMetrics().heightPixels * 0.46f);
-        canvasWrap.addView(draw, new LinearLayout.LayoutParams(-1, h));
-        page.addView(canvasWrap, new LinearLayout.LayoutParams(-1, -2));
+        canvasWrap.addView(draw, new LinearLayout.LayoutParams(MATCH_PARENT, h));
+        page.addView(canvasWrap, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout tools = Ui.row(this);
         tools.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -676,7 +679,7 @@ public class MainActivity extends Activity {
         LinearLayout sz = Ui.row(this);
         sz.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         sz.addView(Ui.icon(this, "brush", Ui.muted(), 18));
-        LinearLayout.LayoutParams szp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams szp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         // The slider runs to 60, but values under 3 are raised to 3, so a slider at 0 still gives
         // a 3-unit brush.
         sz.addView(Ui.seek(this, 60, draw.size, new Ui.Callback() {
@@ -708,7 +711,7 @@ public class MainActivity extends Activity {
         r.addView(Ui.icon(this, "drop", Ui.BRICK, 18));
         r.addView(Ui.gap(this, 8));
         TextView t = Ui.tv1(this, "صوت المطر شغال وانت بترسم", 12, Ui.ink(), false);
-        r.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(t, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch sw = new Switch(this);
         sw.setChecked(Store.rainAuto(this));
         sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -793,7 +796,7 @@ public class MainActivity extends Activity {
             chip.setSingleLine(true);
             chip.setMinWidth(Ui.dp(this, 80));
             chip.setMinimumWidth(Ui.dp(this, 80));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             lp.leftMargin = Ui.dp(this, 4);
             lp.rightMargin = Ui.dp(this, 4);
             cats.addView(chip, lp);
@@ -823,7 +826,7 @@ public class MainActivity extends Activity {
 
         LinearLayout nrow = Ui.row(this);
         nrow.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
-        nrow.addView(Ui.tv1(this, "تلوين بالأرقام", 12, Ui.ink(), false), new LinearLayout.LayoutParams(0, -2, 1));
+        nrow.addView(Ui.tv1(this, "تلوين بالأرقام", 12, Ui.ink(), false), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         final Switch nswitch = new Switch(this);
         // The numbers switch is set before its listener is attached, so building it does not
         // trigger a rebuild. A change updates both the field and the view.
@@ -850,8 +853,8 @@ public class MainActivity extends Activity {
         // The coloring area takes 40 percent of the screen height in pixels, a bit less than the
         // drawing canvas's 46 percent.
         int h = (int) (getResources().getDisplayMetrics().heightPixels * 0.40f);
-        cw.addView(colors, new LinearLayout.LayoutParams(-1, h));
-        page.addView(cw, new LinearLayout.LayoutParams(-1, -2));
+        cw.addView(colors, new LinearLayout.LayoutParams(MATCH_PARENT, h));
+        page.addView(cw, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         LinearLayout pal = Ui.row(this);
         pal.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -977,7 +980,7 @@ public class MainActivity extends Activity {
         page.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         int fh = (int) (getResources().getDisplayMetrics().heightPixels * 0.52f);
-        page.addView(fire, new LinearLayout.LayoutParams(-1, fh));
+        page.addView(fire, new LinearLayout.LayoutParams(MATCH_PARENT, fh));
 
         LinearLayout pan = Ui.col(this);
         pan.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -1093,7 +1096,7 @@ public class MainActivity extends Activity {
         }));
         add(pan, tt, 8);
 
-        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         // The control panel is inset 10 dp on each side and 8 dp below the fire view.
         pp.setMargins(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), 0);
         page.addView(pan, pp);
@@ -1165,7 +1168,7 @@ public class MainActivity extends Activity {
         }
         add(page, grid, 12);
         sv.addView(page);
-        content.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     private void openDrawing(final File f) {
@@ -1494,7 +1497,7 @@ public class MainActivity extends Activity {
         hs.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // The inner row gets WRAP_CONTENT width, so it can be wider than the screen and scroll
         // sideways.
-        hs.addView(inner, new FrameLayout.LayoutParams(-2, -2));
+        hs.addView(inner, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         return hs;
     }
 
@@ -1509,8 +1512,8 @@ public class MainActivity extends Activity {
         // fillViewport makes a page shorter than the screen stretch to full height.
         sv.setFillViewport(true);
         sv.setVerticalScrollBarEnabled(false);
-        sv.addView(v, new FrameLayout.LayoutParams(-1, -2));
-        content.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        sv.addView(v, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        content.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         // The logging is posted so it runs after the first layout pass, when getWidth and
         // getHeight hold real sizes. Each caller passes a LinearLayout, so the ViewGroup cast
         // holds.
@@ -1588,13 +1591,13 @@ public class MainActivity extends Activity {
     private void add(LinearLayout parent, View v, int topDp) {
         // Adds the view at full width with wrap-content height and a top margin of topDp converted
         // to pixels.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, topDp);
         parent.addView(v, lp);
     }
 
     private void add(LinearLayout parent, View v, int topDp, int gravity) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, topDp);
         // Same as the three-argument add, but also sets layout_gravity, which the onboarding card
         // uses to center its children.
