@@ -9,6 +9,7 @@
  */
 package com.belbenia.julio;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -226,15 +228,15 @@ public class MainActivity extends Activity {
     }
 
     private void styleWindow() {
-        // Sets the status and navigation bar colors and clears the 0x00002000 bit of the decor
-        // view's system UI flags, keeping the other bits. Any Throwable is swallowed, so a failure
+        // Sets the status and navigation bar colors and clears the light-status-bar flag among the
+        // decor view's system UI flags, keeping the other bits. Any Throwable is swallowed, so a failure
         // just leaves the window's default look.
         try {
             getWindow().setStatusBarColor(Ui.bg());
             getWindow().setNavigationBarColor(Ui.card());
             View dv = getWindow().getDecorView();
             int fl = dv.getSystemUiVisibility();
-            fl &= ~0x00002000;
+            fl &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             dv.setSystemUiVisibility(fl);
         } catch (Throwable e) {}
     }
@@ -1289,7 +1291,7 @@ public class MainActivity extends Activity {
         try {
             // On API 29 and up a second copy goes to the shared Pictures/Julio folder through
             // MediaStore with a timestamped PNG name; no storage permission is requested for this.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.MediaColumns.DISPLAY_NAME, "julio_" + System.currentTimeMillis() + ".png");
                 cv.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
@@ -1443,10 +1445,11 @@ public class MainActivity extends Activity {
     private void askNotifPermission() {
         try {
             // Notification permission exists as a runtime request only from API 33. A check result
-            // other than 0 (PERMISSION_GRANTED) triggers the request.
-            if (Build.VERSION.SDK_INT >= 33
-                && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) {
-                requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, REQ_NOTIF);
+            // other than PERMISSION_GRANTED triggers the request.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                    != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
             }
         } catch (Throwable t) {}
     }

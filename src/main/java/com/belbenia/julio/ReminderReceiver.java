@@ -22,7 +22,7 @@ public class ReminderReceiver extends BroadcastReceiver {
     /** Create the notification channel (idempotent; safe to call repeatedly). */
     public static void ensureChannel(Context ctx) {
         // Notification channels exist only from API 26, so older versions skip them.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         try {
             NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(CHANNEL, "تذكير الرسمة",
@@ -50,7 +50,7 @@ public class ReminderReceiver extends BroadcastReceiver {
 
             // Only the channel-taking constructor works from API 26 on, so the version picks the
             // constructor.
-            Notification.Builder b = (Build.VERSION.SDK_INT >= 26)
+            Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     ? new Notification.Builder(ctx, CHANNEL)
                     : new Notification.Builder(ctx);
             // The fixed id 77 passed to notify makes each reminder replace the one before instead
