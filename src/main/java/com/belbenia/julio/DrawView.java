@@ -50,7 +50,6 @@ public class DrawView extends View {
     private Canvas bitmapCanvas;
     private Bitmap base;              // imagen restaurada, debajo de los trazos
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint blur = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public int tool = PEN;
     public int color = Ui.BRICK;
@@ -211,8 +210,6 @@ public class DrawView extends View {
             paint.setStrokeWidth(s.size * 1.5f);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeJoin(Paint.Join.ROUND);
-            blur.reset();
-            blur.set(blur);
             // The blur radius is 0.7 times the size, on a stroke 1.5 times wider at alpha 140.
             paint.setMaskFilter(new BlurMaskFilter(s.size * 0.7f, BlurMaskFilter.Blur.NORMAL));
             Path p = new Path();

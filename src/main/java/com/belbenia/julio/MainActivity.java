@@ -222,7 +222,6 @@ public class MainActivity extends Activity {
         // the window's content.
         styleWindow();
 
-        Store.name(this).length();
         // The shell always opens on home, whichever tab was showing before it was rebuilt.
         switchTab(0);
     }
