@@ -149,8 +149,8 @@ public class MainActivity extends Activity {
                 toast("خلص وقت الاسترخاء، برافو عليك");
             } else if (timerLabel != null) {
                 timerLabel.setText(String.format("%d:%02d",
-                    (int) (left / 60000),
-                    (int) (left % 60000 / 1000)));
+                    left / 60000,
+                    left % 60000 / 1000));
                 // A half-second period means the shown second changes at most about half a second
                 // late.
                 h.postDelayed(this, 500);
@@ -397,7 +397,7 @@ public class MainActivity extends Activity {
         long sec = Store.drawSecToday(this);
         // Whole minutes drawn today are capped at 10 to match the ten-minute goal; 780 seconds
         // gives 13, which is shown as 10.
-        chal.addView(Ui.tv(this, "رسمتي " + (int)Math.min(sec / 60, 10)
+        chal.addView(Ui.tv(this, "رسمتي " + Math.min(sec / 60, 10)
             + " من ١٠ دقايق النهاردة", 13, Ui.muted(), false));
         LinearLayout barWrap = new LinearLayout(this);
         barWrap.setBackground(Ui.round(this, Ui.soft(), 8f, 0, 0));
