@@ -197,24 +197,24 @@ public class ColorView extends View {
         int w = page.w, h = page.h;
         int[] px = new int[w * h];
         colorBmp.getPixels(px, 0, w, 0, 0, w, h);
-        int[] out = new int[w * h];
-        page.outline.getPixels(out, 0, w, 0, 0, w, h);
+        int[] outline = new int[w * h];
+        page.outline.getPixels(outline, 0, w, 0, 0, w, h);
         // The fill spreads only through pixels that exactly match the starting pixel's color.
         int target = px[sy * w + sx];
         // If the start is already the new color, nothing changes; without this check, painted
         // pixels would keep matching the target.
         if (target == newColor) return;
         int[] stack = new int[w * h];
-        int sp = push(px, out, stack, 0, sy * w + sx, target, newColor);
+        int sp = push(px, outline, stack, 0, sy * w + sx, target, newColor);
         while (sp > 0) {
             int idx = stack[--sp];
             // Recovers the coordinates from the index; for example, with w = 1200, index 2401
             // gives x = 1 and y = 2.
             int x = idx % w, y = idx / w;
-            if (x > 0) sp = push(px, out, stack, sp, idx - 1, target, newColor);
-            if (x < w - 1) sp = push(px, out, stack, sp, idx + 1, target, newColor);
-            if (y > 0) sp = push(px, out, stack, sp, idx - w, target, newColor);
-            if (y < h - 1) sp = push(px, out, stack, sp, idx + w, target, newColor);
+            if (x > 0) sp = push(px, outline, stack, sp, idx - 1, target, newColor);
+            if (x < w - 1) sp = push(px, outline, stack, sp, idx + 1, target, newColor);
+            if (y > 0) sp = push(px, outline, stack, sp, idx - w, target, newColor);
+            if (y < h - 1) sp = push(px, outline, stack, sp, idx + w, target, newColor);
         }
         colorBmp.setPixels(px, 0, w, 0, 0, w, h);
     }
@@ -224,10 +224,11 @@ public class ColorView extends View {
      * colored when pushed is never pushed again, so the w*h stack always has room. Returns the new
      * stack size.
      */
-    private static int push(int[] px, int[] out, int[] stack, int sp, int n, int target, int newColor) {
+    private static int push(int[] px, int[] outline, int[] stack, int sp, int n, int target,
+                            int newColor) {
         if (px[n] != target) return sp;
         // Outline pixels with alpha above 60 block the fill and keep their color.
-        if (out[n] >>> 24 > 60) return sp; // pared del contorno
+        if (outline[n] >>> 24 > 60) return sp; // pared del contorno
         px[n] = newColor;
         stack[sp] = n;
         return sp + 1;

@@ -127,11 +127,11 @@ public class MainActivity extends Activity {
      * one each time and ticker writes to whatever this field holds.
      */
     private TextView timerLabel;
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
     /**
-     * Counts down by posting itself on h every 500 ms while time remains. Example: with 125000 ms
-     * left, 125000 / 60000 gives 2 minutes and 125000 % 60000 / 1000 gives 5 seconds, so the label
-     * reads 2:05.
+     * Counts down by posting itself on handler every 500 ms while time remains. Example: with
+     * 125000 ms left, 125000 / 60000 gives 2 minutes and 125000 % 60000 / 1000 gives 5 seconds, so
+     * the label reads 2:05.
      */
     private final Runnable ticker = new Runnable() {
         public void run() {
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
                     left % 60000 / 1000));
                 // A half-second period means the shown second changes at most about half a second
                 // late.
-                h.postDelayed(this, 500);
+                handler.postDelayed(this, 500);
             }
         }
     };
@@ -658,8 +658,8 @@ public class MainActivity extends Activity {
             add(page, stk, 6);
         }
 
-        LinearLayout colors = Ui.row(this);
-        colors.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        LinearLayout swatches = Ui.row(this);
+        swatches.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Builds one round swatch per palette color; the swatch equal to draw.color gets a 2.5 ink
         // border, and tapping another sets the canvas color and rebuilds to move that border.
         for (int i = 0; i < Pages.PALETTE.length; i++) {
@@ -673,9 +673,9 @@ public class MainActivity extends Activity {
             sw.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { draw.color = col; showDraw(); }
             });
-            colors.addView(sw, lp);
+            swatches.addView(sw, lp);
         }
-        add(page, hscroll(colors), 8);
+        add(page, hscroll(swatches), 8);
 
         LinearLayout sz = Ui.row(this);
         sz.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
@@ -1084,8 +1084,8 @@ public class MainActivity extends Activity {
                     timerEnd = System.currentTimeMillis() + m * 60000L;
                     // Any pending ticker run is removed before posting again, so a second tap
                     // restarts the countdown instead of running two chains side by side.
-                    h.removeCallbacks(ticker);
-                    h.post(ticker);
+                    handler.removeCallbacks(ticker);
+                    handler.post(ticker);
                 }
             }));
             tt.addView(Ui.gap(this, 6));
@@ -1482,7 +1482,7 @@ public class MainActivity extends Activity {
         if (sound != null) sound.release();
         trackDrawTime();
         flushRelax();
-        h.removeCallbacks(ticker);
+        handler.removeCallbacks(ticker);
     }
 
     // -------------------------------------------------------------------------
