@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
             // redraw.
             if (ic instanceof Ui.IconView) {
                 ((Ui.IconView) ic).color = sel ? Ui.accent() : Ui.muted();
-                navIcons[i].invalidate();
+                ic.invalidate();
             }
         }
         // Sound is reapplied on every switch, before the page is built; for example leaving the
@@ -349,9 +349,8 @@ public class MainActivity extends Activity {
         LinearLayout greetBox = Ui.card(this);
         greetBox.setBackground(Ui.round(this, 0xFF35281F, 20f, 0, 0));
         Ui.clip(greetBox);
-        TextView hn = Ui.tv1(this,
-            "أهلاً يا " + Store.name(this), 20, Ui.ink(), true);
-        greetBox.addView(hn);
+        greetBox.addView(Ui.tv1(this,
+            "أهلاً يا " + Store.name(this), 20, Ui.ink(), true));
         greetBox.addView(Ui.tv(this,
             "رسمة النهاردة مستنياك",
             13, Ui.muted(), false));
@@ -440,10 +439,8 @@ public class MainActivity extends Activity {
         gr.addView(Ui.icon(this, "image", Ui.ink(), 22));
         gr.addView(Ui.gap(this, 10));
         LinearLayout gt = Ui.col(this);
-        TextView ggt = Ui.tv1(this, "المعرض", 15, Ui.ink(), true);
-        gt.addView(ggt);
-        TextView ggn = Ui.tv1(this, gc + " رسمة محفوظة", 12, Ui.muted(), false);
-        gt.addView(ggn);
+        gt.addView(Ui.tv1(this, "المعرض", 15, Ui.ink(), true));
+        gt.addView(Ui.tv1(this, gc + " رسمة محفوظة", 12, Ui.muted(), false));
         gr.addView(gt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         gr.addView(Ui.icon(this, "chevron", Ui.muted(), 18));
         go.addView(gr);
@@ -463,8 +460,7 @@ public class MainActivity extends Activity {
         final int rc = Store.rainChoice(this);
         for (int i = 0; i < 3; i++) {
             final int idx = i;
-            String rnm = rn[i];
-            rr.addView(Ui.chip(this, rnm, rc == idx, new Runnable() {
+            rr.addView(Ui.chip(this, rn[i], rc == idx, new Runnable() {
                 public void run() {
                     // The new rain choice is stored, then the whole shell is rebuilt so the chip
                     // selection is redrawn; that rebuild lands back on home.
@@ -478,8 +474,7 @@ public class MainActivity extends Activity {
         add(more, rr, 10);
         // The switch starts from the stored reminder setting; toggling it goes to setReminder,
         // which schedules or cancels the evening alarm.
-        final boolean remOn = Store.reminder(this);
-        add(more, switchRow("تذكير مسائي بالرسمة", remOn, new SwitchListener() {
+        add(more, switchRow("تذكير مسائي بالرسمة", Store.reminder(this), new SwitchListener() {
             public void onChanged(boolean on) { setReminder(on); }
         }), 4);
         add(page, more, 12);
@@ -632,9 +627,7 @@ public class MainActivity extends Activity {
             String[] snm = {"خط", "مربع", "دايرة", "مثلث", "قلب", "نجمة"};
             for (int i = 0; i < 6; i++) {
                 final int s = i;
-                String nm = snm[i];
-                boolean on = drawShape == s;
-                shapeRow.addView(toolChip(nm, on, new Runnable() {
+                shapeRow.addView(toolChip(snm[i], drawShape == s, new Runnable() {
                     public void run() { drawShape = s; showDraw(); }
                 }));
                 shapeRow.addView(Ui.gap(this, 6));
@@ -648,9 +641,7 @@ public class MainActivity extends Activity {
             String[] ls = {"نجمة", "قلب", "وردة", "قمر", "سحابة"};
             for (int i = 0; i < 5; i++) {
                 final int s = i;
-                String nm = ls[i];
-                boolean on = drawSticker == s;
-                stk.addView(toolChip(nm, on, new Runnable() {
+                stk.addView(toolChip(ls[i], drawSticker == s, new Runnable() {
                     public void run() { drawSticker = s; showDraw(); }
                 }));
                 stk.addView(Ui.gap(this, 6));
@@ -784,9 +775,7 @@ public class MainActivity extends Activity {
         // 0, loads that category's first page and rebuilds.
         for (int i = 0; i < Pages.CATS.length; i++) {
             final int ci = i;
-            String cn = Pages.CATS[i];
-            boolean on = (colorCat == ci);
-            TextView chip = Ui.chip(this, cn, on, new Runnable() {
+            TextView chip = Ui.chip(this, Pages.CATS[i], colorCat == ci, new Runnable() {
                 public void run() {
                     colorCat = ci;
                     colorIdx = 0;
@@ -813,9 +802,7 @@ public class MainActivity extends Activity {
         String[] nm = Pages.NAMES[colorCat];
         for (int i = 0; i < nm.length; i++) {
             final int ni = i;
-            String t = nm[i];
-            boolean on = (colorIdx == ni);
-            names.addView(Ui.chip(this, t, on, new Runnable() {
+            names.addView(Ui.chip(this, nm[i], colorIdx == ni, new Runnable() {
                 // numbers is set again right after setPage, so the new page follows the current
                 // coloring-by-numbers switch.
                 public void run() { colorIdx = ni; colors.setPage(Pages.make(colorCat, colorIdx)); colors.numbers = colorNumbers; showColor(); }
@@ -1238,9 +1225,7 @@ public class MainActivity extends Activity {
         final TextView[] chips = new TextView[Store.ALBUMS.length];
         for (int i = 0; i < Store.ALBUMS.length; i++) {
             final int idx = i;
-            String nm = Store.ALBUMS[i];
-            boolean on = (i == 0);
-            chips[i] = Ui.chip(this, nm, on, new Runnable() {
+            chips[i] = Ui.chip(this, Store.ALBUMS[i], i == 0, new Runnable() {
                 public void run() {
                     album[0] = idx;
                     // Tapping a chip marks only itself as selected, which keeps exactly one album
