@@ -228,8 +228,8 @@ public class MainActivity extends Activity {
 
     private void styleWindow() {
         // Sets the status and navigation bar colors and clears the light-status-bar flag among the
-        // decor view's system UI flags, keeping the other bits. Any Throwable is swallowed, so a failure
-        // just leaves the window's default look.
+        // decor view's system UI flags, keeping the other bits. Any Throwable is swallowed, so a
+        // failure just leaves the window's default look.
         try {
             getWindow().setStatusBarColor(Ui.bg());
             getWindow().setNavigationBarColor(Ui.card());
